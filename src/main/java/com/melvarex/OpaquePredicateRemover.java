@@ -581,7 +581,30 @@ public class OpaquePredicateRemover {
         return updated;
     }
 
+    /**
+     * Every load of the slot is part of an opaque check (isGarbageParameter made sure of it), so the
+     * load, its constant and the compare go. Where the compare's fall-through up to its target ends
+     * in a return or a throw, a GOTO to the target takes the compare's place, else execution falls
+     * through.
+     */
     private void removeGarbageParamLoads(MethodNode mn, int localIndex) {
+        for (AbstractInsnNode insn : mn.instructions.toArray()) {
+            if (insn.getOpcode() != Opcodes.ILOAD || ((VarInsnNode) insn).var != localIndex) continue;
+            AbstractInsnNode next = nextReal(insn);
+            AbstractInsnNode constInsn = isConstantPush(next) ? next : prevReal(insn);
+            JumpInsnNode cmp = (JumpInsnNode) (constInsn == next ? nextReal(next) : next);
+            AbstractInsnNode last = prevReal(cmp.label);
+            int op = last.getOpcode();
+            boolean leaves = mn.instructions.indexOf(cmp.label) > mn.instructions.indexOf(cmp) && last != cmp
+                    && (op >= Opcodes.IRETURN && op <= Opcodes.RETURN || op == Opcodes.ATHROW);
+            mn.instructions.remove(insn);
+            mn.instructions.remove(constInsn);
+            if (leaves) {
+                mn.instructions.set(cmp, new JumpInsnNode(Opcodes.GOTO, cmp.label));
+            } else {
+                mn.instructions.remove(cmp);
+            }
+        }
     }
 
     private void removeLastArgument(MethodNode mn, MethodInsnNode call) {
