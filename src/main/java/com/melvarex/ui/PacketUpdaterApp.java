@@ -215,9 +215,9 @@ public class PacketUpdaterApp extends Application {
                 });
             } catch (Exception ex) {
                 Platform.runLater(() -> {
+                    appendLog("ERROR: " + ex.getMessage());
                     statusLabel.setText("Fetch failed");
                     latestButton.setDisable(false);
-                    appendLog("ERROR: " + ex.getMessage());
                 });
             }
         }).start();
