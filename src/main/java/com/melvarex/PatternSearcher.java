@@ -3,18 +3,18 @@ package com.melvarex;
 import java.io.File;
 
 /**
- * Implementations test one file path within a directory against a single pattern, using the shared
+ * Implementations test one source file's content against a single pattern, using the shared
  * search context.
  */
 public interface PatternSearcher {
     /**
      * Checks whether the pattern matches.
-     * @param directory The directory to search
-     * @param filePath The file path
+     * @param file The source file
+     * @param content The file's content
      * @param context The search context
      * @return true if the pattern matches
      */
-    boolean matches(File directory, String filePath, SearchContext context);
+    boolean matches(File file, String content, SearchContext context);
 
     /**
      * The obfuscated name this searcher looks for.
