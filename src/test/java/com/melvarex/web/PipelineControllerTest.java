@@ -81,5 +81,6 @@ class PipelineControllerTest {
         assertEquals(HttpStatus.BAD_REQUEST, post("", "", "procyon").getStatusCode());
         assertEquals(HttpStatus.NOT_FOUND, http.getForEntity("/api/jobs/nope", Map.class).getStatusCode());
         assertEquals(HttpStatus.NOT_FOUND, http.getForEntity("/api/jobs/nope/download", String.class).getStatusCode());
+        assertTrue(http.getForEntity("/api/jobs/nope/events", String.class).getStatusCode().isError());
     }
 }
