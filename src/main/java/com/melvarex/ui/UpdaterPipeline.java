@@ -37,6 +37,7 @@ public class UpdaterPipeline {
 
     private static final String DEFAULT_REPOSITORY = "https://repo.runelite.net";
     private static final int TOTAL_STEPS = 7;
+    private static final HttpClient HTTP = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build();
 
     public static class PipelineConfig {
         public String version;
@@ -201,8 +202,7 @@ public class UpdaterPipeline {
     private static byte[] fetch(String path) throws IOException, InterruptedException {
         String repository = System.getProperty("runelite.repository", System.getenv("RUNELITE_REPOSITORY"));
         URI uri = URI.create((repository != null ? repository : DEFAULT_REPOSITORY) + path);
-        HttpResponse<byte[]> response = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
-                .send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofByteArray());
+        HttpResponse<byte[]> response = HTTP.send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofByteArray());
         if (response.statusCode() != 200) throw new IOException("HTTP " + response.statusCode() + " for " + uri);
         return response.body();
     }
