@@ -39,9 +39,9 @@ class PacketUpdaterAppTest {
     }
 
     private static <T> T onFx(Callable<T> action) throws Exception {
-        FutureTask<T> task = new FutureTask<>(action);
-        Platform.runLater(task);
-        return task.get();
+        FutureTask<T> future = new FutureTask<>(action);
+        Platform.runLater(future);
+        return future.get();
     }
 
     /** Looks a control up by style class; called on the FX thread. */
