@@ -2,6 +2,7 @@ package com.melvarex.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melvarex.RepositoryStubServer;
@@ -13,8 +14,11 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.ProgressBar;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.image.Image;
+import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -54,6 +58,12 @@ class PacketUpdaterAppTest {
                 .filter(b -> b.getText().equals(text)).findFirst().orElseThrow();
     }
 
+    /** The colour shown halfway along the progress bar; called on the FX thread. */
+    private static Color progressBarMiddle() {
+        Image shot = node(ProgressBar.class, "custom-progress", 0).snapshot(null, null);
+        return shot.getPixelReader().getColor((int) shot.getWidth() / 2, (int) shot.getHeight() / 2);
+    }
+
     private static String statusAfter(String buttonText, String until) throws Exception {
         onFx(() -> { button(buttonText).fire(); return null; });
         for (int i = 0; i < 600 && !onFx(() -> node(Label.class, "status-label", 0).getText()).matches(until); i++) {
@@ -76,9 +86,11 @@ class PacketUpdaterAppTest {
         assertTrue(onFx(() -> node(TextArea.class, "results-area", 0).getText()).contains("OPNPC1_OBFUSCATEDNAME = \"ae\""));
         assertEquals("Done", onFx(() -> node(Label.class, "step-label", 0).getText()));
         assertFalse(onFx(() -> button("Save").isDisabled()));
+        assertEquals(Color.web("#3574f0"), onFx(PacketUpdaterAppTest::progressBarMiddle));
 
         onFx(() -> { node(TextField.class, "text-field", 0).setText("0.0.1"); return null; });
         assertEquals("Failed", statusAfter("Run", "Rev.*|Failed|Crashed"));
+        assertNotEquals(Color.web("#3574f0"), onFx(PacketUpdaterAppTest::progressBarMiddle));
 
         RepositoryStubServer.pointAtClosedPort();
         assertEquals("Fetch failed", statusAfter("Fetch Latest", "Latest.*|Fetch failed"));
