@@ -106,8 +106,8 @@ public class GamepackCleaner
 	private static byte[] cleanClass(byte[] classBytes)
 	{
 		ClassReader cr = new ClassReader(classBytes);
-		// With flags 0, frames and max stack values are kept as read. Nothing here changes
-		// instructions.
+		// With flags 0, frames and max stack values are kept as read. Instructions change only in
+		// the member names they refer to.
 		ClassWriter cw = new ClassWriter(0);
 
 		ClassVisitor cv = new CleaningClassVisitor(cw);
@@ -198,6 +198,19 @@ public class GamepackCleaner
 			}
 			AnnotationVisitor av = super.visitParameterAnnotation(parameter, descriptor, visible);
 			return new CleaningAnnotationVisitor(av);
+		}
+
+		@Override
+		public void visitFieldInsn(int opcode, String owner, String name, String descriptor)
+		{
+			// References are escaped the same way as the declarations they point at.
+			super.visitFieldInsn(opcode, owner, sanitizeName(name), descriptor);
+		}
+
+		@Override
+		public void visitMethodInsn(int opcode, String owner, String name, String descriptor, boolean isInterface)
+		{
+			super.visitMethodInsn(opcode, owner, sanitizeName(name), descriptor, isInterface);
 		}
 	}
 

@@ -55,6 +55,10 @@ public class OpaquePredicateRemover {
     // Track garbage parameters for caller updates
     private final Map<String, GarbageParamInfo> garbageParams = new HashMap<>();
 
+    // Name and descriptor of every garbage method: methods that share them may override one
+    // another, so they lose the parameter together, abstract ones and calls through any owner too
+    private final Set<String> garbageFamilies = new HashSet<>();
+
     /**
      * garbageParamIndex is the local variable slot of the parameter, not its position in the
      * argument list.
@@ -132,7 +136,7 @@ public class OpaquePredicateRemover {
                         ClassReader cr = new ClassReader(is);
                         ClassNode cn = new ClassNode();
                         // Frames are not read, so instruction edits cannot leave stale frames
-                        // behind. The writer computes only max stack and locals.
+                        // behind. The writer computes them again.
                         cr.accept(cn, ClassReader.SKIP_FRAMES);
                         classes.put(cn.name, cn);
                     }
@@ -147,6 +151,7 @@ public class OpaquePredicateRemover {
     // ================================================================
 
     private void identifyGarbageParams(Map<String, ClassNode> classes) {
+        Set<String> realParams = new HashSet<>();
         for (ClassNode cn : classes.values()) {
             for (MethodNode mn : cn.methods) {
                 Type methodType = Type.getMethodType(mn.desc);
@@ -169,13 +174,16 @@ public class OpaquePredicateRemover {
                 if (isGarbageParameter(mn, localIndex)) {
                     String cleanedDesc = buildDescWithoutLastParam(mn.desc);
                     // Key is owner, dot, name and the original descriptor, such as "a.b(II)V".
-                    // Call sites are matched on the same string, so the owner written in a call
-                    // instruction must be the declaring class itself.
                     String key = cn.name + "." + mn.name + mn.desc;
                     garbageParams.put(key, new GarbageParamInfo(cn.name, mn.name, mn.desc, cleanedDesc, localIndex));
+                } else if (mn.instructions.size() > 0 || (mn.access & Opcodes.ACC_NATIVE) != 0) {
+                    realParams.add(mn.name + mn.desc);
                 }
             }
         }
+        // A method keeps its parameter where any other body with the same name and descriptor uses it
+        garbageParams.values().removeIf(info -> realParams.contains(info.name + info.originalDesc));
+        garbageParams.values().forEach(info -> garbageFamilies.add(info.name + info.originalDesc));
     }
 
     /**
@@ -205,7 +213,7 @@ public class OpaquePredicateRemover {
 
     /**
      * Accepts two orders: ILOAD, constant, IF_ICMPxx and constant, ILOAD, IF_ICMPxx. Returns false
-     * when no constant sits next to the load or no IF_ICMPxx follows.
+     * when no constant sits next to the load, no IF_ICMPxx follows or no branch is a guard.
      */
     private boolean isPartOfOpaqueCheck(AbstractInsnNode iloadInsn) {
         AbstractInsnNode next = nextReal(iloadInsn);
@@ -227,8 +235,8 @@ public class OpaquePredicateRemover {
             }
         }
 
-        // Once the constant-compare shape matches, the result is true whether or not either branch
-        // reaches an IllegalStateException.
+        // Once the constant-compare shape matches, the result is true only when a branch reaches an
+        // IllegalStateException or the fall-through returns at once.
         if (cmpInsn == null || !isCompareInsn(cmpInsn)) return false;
 
         // The comparison should jump to a throw
@@ -240,8 +248,12 @@ public class OpaquePredicateRemover {
         AbstractInsnNode afterJump = nextReal(cmpInsn);
         if (afterJump != null && leadsToISEThrowDirect(afterJump)) return true;
 
-        // Or it's an always-true comparison -- still likely an opaque predicate
-        return true; // comparison against constant = suspicious enough
+        // Or the fall-through is an early return, possibly of a constant; any other comparison
+        // against a constant is real logic
+        if (afterJump != null && (isConstantPush(afterJump) || afterJump.getOpcode() == Opcodes.ACONST_NULL)) {
+            afterJump = nextReal(afterJump);
+        }
+        return afterJump != null && afterJump.getOpcode() >= Opcodes.IRETURN && afterJump.getOpcode() <= Opcodes.RETURN;
     }
 
     private boolean leadsToISEThrow(LabelNode label) {
@@ -290,16 +302,11 @@ public class OpaquePredicateRemover {
                         AbstractInsnNode prev1 = prevReal(insn);
                         AbstractInsnNode prev2 = prev1 != null ? prevReal(prev1) : null;
 
-                        if (prev1 != null && prev2 != null && isSimplePush(prev1) && isSimplePush(prev2)) {
+                        // A compare whose operand is computed, or that has no constant, is a real
+                        // check and stays.
+                        if (isOpaquePair(prev1, prev2)) {
                             // Remove: prev2, prev1, insn (all are part of the opaque check)
                             mn.instructions.remove(prev2);
-                            mn.instructions.remove(prev1);
-                            mn.instructions.remove(insn);
-                            removed++;
-                            changed = true;
-                            break;
-                        } else if (prev1 != null && isSimplePush(prev1)) {
-                            // ILOAD + CONST, IF_ICMP
                             mn.instructions.remove(prev1);
                             mn.instructions.remove(insn);
                             removed++;
@@ -321,17 +328,11 @@ public class OpaquePredicateRemover {
 
                             // Create replacement GOTO and remove stack preparation
                             JumpInsnNode gotoInsn = new JumpInsnNode(Opcodes.GOTO, target);
-                            if (prev1 != null && prev2 != null && isSimplePush(prev1) && isSimplePush(prev2)) {
+                            if (isOpaquePair(prev1, prev2)) {
                                 mn.instructions.remove(prev2);
                                 mn.instructions.remove(prev1);
                                 // set swaps the node in place, so the GOTO sits exactly where the
                                 // compare was and keeps its target label.
-                                mn.instructions.set(insn, gotoInsn);
-                                removed++;
-                                changed = true;
-                                break;
-                            } else if (prev1 != null && isSimplePush(prev1)) {
-                                mn.instructions.remove(prev1);
                                 mn.instructions.set(insn, gotoInsn);
                                 removed++;
                                 changed = true;
@@ -388,13 +389,17 @@ public class OpaquePredicateRemover {
             }
         }
 
-        // Remove blocks that start with NEW java/lang/IllegalStateException and aren't referenced
+        // Remove blocks that start with NEW java/lang/IllegalStateException, aren't referenced and
+        // can't be reached by falling through either
         List<AbstractInsnNode> toRemove = new ArrayList<>();
 
         for (AbstractInsnNode insn = mn.instructions.getFirst(); insn != null; insn = insn.getNext()) {
             if (insn instanceof LabelNode && !referencedLabels.contains(insn)) {
                 AbstractInsnNode next = nextReal(insn);
-                if (next != null && leadsToISEThrowDirect(next)) {
+                AbstractInsnNode before = prevReal(insn);
+                int op = before == null ? -1 : before.getOpcode();
+                boolean fallsIn = op != Opcodes.GOTO && op != Opcodes.ATHROW && (op < Opcodes.TABLESWITCH || op > Opcodes.RETURN);
+                if (next != null && leadsToISEThrowDirect(next) && !fallsIn) {
                     // Mark the entire block for removal (up to and including the ATHROW)
                     AbstractInsnNode cur = next;
                     // Collection skips labels, keeps everything else and stops at the first
@@ -429,6 +434,12 @@ public class OpaquePredicateRemover {
         return op == Opcodes.ILOAD || op == Opcodes.ALOAD || op == Opcodes.LLOAD
                 || op == Opcodes.FLOAD || op == Opcodes.DLOAD
                 || isConstantPush(insn);
+    }
+
+    /** Both compare operands are single pushes and at least one is a constant. */
+    private boolean isOpaquePair(AbstractInsnNode prev1, AbstractInsnNode prev2) {
+        return prev1 != null && prev2 != null && isSimplePush(prev1) && isSimplePush(prev2)
+                && (isConstantPush(prev1) || isConstantPush(prev2));
     }
 
     private void markISEBlock(LabelNode label, List<AbstractInsnNode> toRemove) {
@@ -558,20 +569,23 @@ public class OpaquePredicateRemover {
                     mn.desc = info.cleanedDesc;
                     // Remove the local variable references to the garbage param
                     removeGarbageParamLoads(mn, info.garbageParamIndex);
+                } else if (garbageFamilies.contains(mn.name + mn.desc)) {
+                    // An abstract method of the family has no loads to remove
+                    mn.desc = buildDescWithoutLastParam(mn.desc);
                 }
 
                 // Call sites are scanned in every method, including methods that have no garbage
                 // parameter of their own.
                 for (AbstractInsnNode insn = mn.instructions.getFirst(); insn != null; insn = insn.getNext()) {
                     if (insn instanceof MethodInsnNode call) {
-                        String callKey = call.owner + "." + call.name + call.desc;
-                        GarbageParamInfo callInfo = garbageParams.get(callKey);
-                        if (callInfo != null) {
-                            // The argument is dropped only when the instruction directly before
-                            // the call is a single simple push.
+                        // Any owner in the jar counts: a subclass or interface owner reaches the
+                        // same family.
+                        if (classes.containsKey(call.owner) && garbageFamilies.contains(call.name + call.desc)) {
+                            // The argument push is dropped when it is a single simple push,
+                            // else the computed argument is popped.
                             removeLastArgument(mn, call);
                             // Build new descriptor
-                            call.desc = callInfo.cleanedDesc;
+                            call.desc = buildDescWithoutLastParam(call.desc);
                             updated++;
                         }
                     }
@@ -614,6 +628,9 @@ public class OpaquePredicateRemover {
         if (prev != null && isSimplePush(prev)) {
             // This pushes the last argument - remove it
             mn.instructions.remove(prev);
+        } else {
+            // A computed argument is popped, so its computation still balances the stack
+            mn.instructions.insertBefore(call, new InsnNode(Opcodes.POP));
         }
     }
 
@@ -710,8 +727,8 @@ public class OpaquePredicateRemover {
                     }
                 }
 
-                // A fresh writer per class. COMPUTE_MAXS recomputes max stack and max locals after
-                // instructions were removed.
+                // A fresh writer per class. COMPUTE_FRAMES recomputes frames, max stack and max
+                // locals after instructions were removed.
                 ClassWriter cw = new HierarchyClassWriter(classes);
                 cn.accept(cw);
                 byte[] bytes = cw.toByteArray();
@@ -751,7 +768,7 @@ public class OpaquePredicateRemover {
         private final Map<String, ClassNode> classes;
 
         HierarchyClassWriter(Map<String, ClassNode> classes) {
-            super(ClassWriter.COMPUTE_MAXS);
+            super(ClassWriter.COMPUTE_FRAMES);
             this.classes = classes;
         }
 

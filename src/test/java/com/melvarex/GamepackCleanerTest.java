@@ -22,6 +22,8 @@ import org.objectweb.asm.FieldVisitor;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.FieldInsnNode;
+import org.objectweb.asm.tree.MethodInsnNode;
 
 class GamepackCleanerTest {
 
@@ -37,6 +39,14 @@ class GamepackCleanerTest {
         fv.visitAnnotation("Ljavax/inject/Named;", true).visitEnd();
         fv.visitEnd();
         MethodVisitor mv = cw.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_ABSTRACT, "1c", "()V", null, null);
+        mv.visitEnd();
+        mv = cw.visitMethod(Opcodes.ACC_PUBLIC, "c", "()I", null, null);
+        mv.visitVarInsn(Opcodes.ALOAD, 0);
+        mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "b", "1c", "()V", false);
+        mv.visitVarInsn(Opcodes.ALOAD, 0);
+        mv.visitFieldInsn(Opcodes.GETFIELD, "b", "a-b", "I");
+        mv.visitInsn(Opcodes.IRETURN);
+        mv.visitMaxs(1, 1);
         mv.visitEnd();
         cw.visitEnd();
         return cw.toByteArray();
@@ -69,6 +79,9 @@ class GamepackCleanerTest {
             assertEquals("au002db", cn.fields.get(0).name);
             assertEquals(null, cn.fields.get(0).visibleAnnotations);
             assertEquals("u0031c", cn.methods.get(0).name);
+            // References follow the escaped declarations.
+            assertEquals("u0031c", ((MethodInsnNode) cn.methods.get(1).instructions.get(1)).name);
+            assertEquals("au002db", ((FieldInsnNode) cn.methods.get(1).instructions.get(3)).name);
         }
     }
 

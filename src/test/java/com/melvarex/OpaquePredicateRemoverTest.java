@@ -1,10 +1,15 @@
 package com.melvarex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.jar.JarFile;
@@ -26,10 +31,14 @@ import org.objectweb.asm.tree.VarInsnNode;
 
 class OpaquePredicateRemoverTest {
 
-    /** A method whose garbage last parameter is checked by a throw guard and a return guard. */
+    /**
+     * A method whose garbage last parameter is checked by a throw guard and a return guard; o runs
+     * an override reached through its interface and a subclass, a computed garbage argument, a
+     * last parameter in real logic and real IllegalStateException checks.
+     */
     private static final String SOURCE = """
             public class a {
-                static int total;
+                public static int total;
                 static void m(int v, int g) {
                     if (g <= 99) return;
                     try {
@@ -42,7 +51,32 @@ class OpaquePredicateRemoverTest {
                 static void n() {
                     m(5, 500);
                 }
+                static void add(int v, int times) {
+                    if (times > 1) total += v;
+                }
+                public static void check(Object o) {
+                    if (total > 1000) throw new IllegalStateException("too many");
+                    if (o == null)
+                        throw new IllegalStateException("no object");
+                }
+                public static void o() {
+                    n();
+                    m(total, total + 600);
+                    i x = new c();
+                    x.p(1, 7);
+                    new c().p(2, 7);
+                    add(100, 0);
+                    check(x);
+                }
             }
+            interface i { void p(int v, int g); }
+            class b implements i {
+                public void p(int v, int g) {
+                    if (g == 12345) throw new IllegalStateException();
+                    a.total += v;
+                }
+            }
+            class c extends b { }
             """;
 
     private static MethodNode method(ClassNode cn, String name) {
@@ -56,17 +90,19 @@ class OpaquePredicateRemoverTest {
         File in = dir.resolve("in.jar").toFile();
         File out = dir.resolve("out.jar").toFile();
         try (JarOutputStream jos = new JarOutputStream(new FileOutputStream(in))) {
-            jos.putNextEntry(new ZipEntry("a.class"));
-            jos.write(Files.readAllBytes(dir.resolve("a.class")));
+            for (String name : new String[] {"a", "b", "c", "i"}) {
+                jos.putNextEntry(new ZipEntry(name + ".class"));
+                jos.write(Files.readAllBytes(dir.resolve(name + ".class")));
+            }
         }
 
         JavaProcess run = JavaProcess.run(OpaquePredicateRemover.class, in.getPath(), out.getPath());
 
         assertEquals(0, run.exitCode(), run.output());
-        assertTrue(run.output().contains("Identified 1 methods with garbage parameters."), run.output());
-        assertTrue(run.output().contains("Removed 1 opaque predicate blocks."));
+        assertTrue(run.output().contains("Identified 2 methods with garbage parameters."), run.output());
+        assertTrue(run.output().contains("Removed 2 opaque predicate blocks."), run.output());
         assertTrue(run.output().contains("Removed 1 exception wrapping try/catch blocks."));
-        assertTrue(run.output().contains("Removed 1 garbage parameter usages from call sites."));
+        assertTrue(run.output().contains("Removed 4 garbage parameter usages from call sites."), run.output());
         ClassNode cn = new ClassNode();
         try (JarFile jar = new JarFile(out)) {
             new ClassReader(jar.getInputStream(jar.getEntry("a.class"))).accept(cn, 0);
@@ -89,6 +125,15 @@ class OpaquePredicateRemoverTest {
                 assertEquals(Opcodes.ICONST_5, call.getPrevious().getOpcode());
             }
         }
+
+        // The written classes verify and run: 5 + 5 + 1 + 2, with add's real check kept.
+        Class<?> a = new URLClassLoader(new URL[] {out.toURI().toURL()}, null).loadClass("a");
+        a.getMethod("o").invoke(null);
+        assertEquals(13, a.getField("total").getInt(null));
+        Method check = a.getMethod("check", Object.class);
+        assertEquals("no object", assertThrows(InvocationTargetException.class, () -> check.invoke(null, (Object) null)).getCause().getMessage());
+        a.getField("total").setInt(null, 2000);
+        assertEquals("too many", assertThrows(InvocationTargetException.class, () -> check.invoke(null, "")).getCause().getMessage());
     }
 
     @Test
