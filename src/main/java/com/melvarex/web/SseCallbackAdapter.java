@@ -42,7 +42,7 @@ public class SseCallbackAdapter implements UpdaterPipeline.PipelineCallback {
     @Override
     public void onError(String message, Exception ex) {
         // Precedence: explicit message, then the exception's message, else "Unknown error".
-        job.errorMessage = message != null ? message : (ex != null ? ex.getMessage() : "Unknown error");
+        job.errorMessage = message != null ? message : (ex != null && ex.getMessage() != null ? ex.getMessage() : "Unknown error");
         job.status = JobStatus.ERROR;
         send("error", job.errorMessage);
         completeEmitters();
@@ -54,8 +54,8 @@ public class SseCallbackAdapter implements UpdaterPipeline.PipelineCallback {
         for (SseEmitter emitter : job.emitters) {
             try {
                 emitter.send(SseEmitter.event().name(eventName).data(data == null ? "" : data));
-            } catch (IOException disconnected) {
-                // Remove the emitter that failed to send.
+            } catch (IOException | IllegalStateException disconnected) {
+                // Remove the emitter that failed to send or was already completed.
                 job.emitters.remove(emitter);
             }
         }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melvarex.RepositoryStubServer;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -15,6 +16,7 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class PipelineControllerTest {
@@ -73,6 +75,18 @@ class PipelineControllerTest {
         assertTrue(events.contains("event:error\ndata:Downloading injected client failed"), events);
         assertEquals("ERROR", http.getForObject("/api/jobs/" + id, Map.class).get("status"));
         assertEquals(HttpStatus.NOT_FOUND, http.getForEntity("/api/jobs/" + id + "/download", String.class).getStatusCode());
+    }
+
+    @Test
+    void aStreamCompletedBeforeTheRunnerSendsIsDroppedAndTheOthersStillClose() {
+        Job job = new Job("done");
+        SseEmitter completed = new SseEmitter(0L);
+        completed.complete();
+        job.emitters.addAll(List.of(completed, new SseEmitter(0L)));
+
+        new SseCallbackAdapter(job).onComplete("class ObfuscatedNames {}", "236");
+
+        assertTrue(job.emitters.isEmpty());
     }
 
     @Test
