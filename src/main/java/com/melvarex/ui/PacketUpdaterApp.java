@@ -283,13 +283,14 @@ public class PacketUpdaterApp extends Application {
                             if (ex != null) {
                                 StringWriter sw = new StringWriter();
                                 ex.printStackTrace(new PrintWriter(sw));
-                                appendLog(sw.toString());
+                                // The stack trace goes to the output area, which a failed run leaves empty.
+                                resultsArea.setText(sw.toString());
                             }
                             runButton.setDisable(false);
                             latestButton.setDisable(false);
                             progressBar.setProgress(0);
                             stepLabel.setText("Failed");
-                            statusLabel.setText("Failed");
+                            statusLabel.setText("Failed: " + message);
                         });
                     }
                 });
@@ -300,7 +301,7 @@ public class PacketUpdaterApp extends Application {
                     runButton.setDisable(false);
                     latestButton.setDisable(false);
                     progressBar.setProgress(0);
-                    statusLabel.setText("Crashed");
+                    statusLabel.setText("Crashed: " + ex.getMessage());
                 });
             }
         });

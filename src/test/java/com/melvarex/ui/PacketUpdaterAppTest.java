@@ -89,7 +89,9 @@ class PacketUpdaterAppTest {
         assertEquals(Color.web("#3574f0"), onFx(PacketUpdaterAppTest::progressBarMiddle));
 
         onFx(() -> { node(TextField.class, "text-field", 0).setText("0.0.1"); return null; });
-        assertEquals("Failed", statusAfter("Run", "Rev.*|Failed|Crashed"));
+        assertTrue(statusAfter("Run", "Rev.*|Failed.*|Crashed.*").startsWith("Failed: Downloading injected client failed: java.io.IOException: HTTP 404"));
+        assertEquals("Failed", onFx(() -> node(Label.class, "step-label", 0).getText()));
+        assertTrue(onFx(() -> node(TextArea.class, "results-area", 0).getText()).contains("at com.melvarex.ui.UpdaterPipeline"));
         assertNotEquals(Color.web("#3574f0"), onFx(PacketUpdaterAppTest::progressBarMiddle));
 
         RepositoryStubServer.pointAtClosedPort();
