@@ -637,7 +637,7 @@ public class PacketDefinitionScanner {
 		}
 
 		// RESUME_NAMEDIALOG vs RESUME_STRINGDIALOG: two writes each, the second a string
-		// Sorted by jb field name; the first becomes NAMEDIALOG, the second STRINGDIALOG
+		// Sorted by jb field name; an unresolved NAMEDIALOG takes the first, STRINGDIALOG the next left
 		if (!definitions.containsKey("RESUME_NAMEDIALOG")
 				|| !definitions.containsKey("RESUME_STRINGDIALOG")) {
 			List<String> simpleStringKeys = definitions.keySet().stream()
@@ -651,14 +651,15 @@ public class PacketDefinitionScanner {
 					.sorted(Comparator.comparing(k -> definitions.get(k).jbField))
 					.collect(Collectors.toList());
 
+			int next = 0;
 			if (!definitions.containsKey("RESUME_NAMEDIALOG") && simpleStringKeys.size() >= 1) {
-				PacketDefinition first = definitions.remove(simpleStringKeys.get(0));
+				PacketDefinition first = definitions.remove(simpleStringKeys.get(next++));
 				definitions.put("RESUME_NAMEDIALOG",
 						new PacketDefinition("RESUME_NAMEDIALOG", first.jbField, first.writes,
 								first.sourceFile, first.actionCode));
 			}
-			if (!definitions.containsKey("RESUME_STRINGDIALOG") && simpleStringKeys.size() >= 2) {
-				PacketDefinition second = definitions.remove(simpleStringKeys.get(1));
+			if (!definitions.containsKey("RESUME_STRINGDIALOG") && simpleStringKeys.size() > next) {
+				PacketDefinition second = definitions.remove(simpleStringKeys.get(next));
 				definitions.put("RESUME_STRINGDIALOG",
 						new PacketDefinition("RESUME_STRINGDIALOG", second.jbField, second.writes,
 								second.sourceFile, second.actionCode));
