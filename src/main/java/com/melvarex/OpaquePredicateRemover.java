@@ -55,10 +55,6 @@ public class OpaquePredicateRemover {
     // Track garbage parameters for caller updates
     private final Map<String, GarbageParamInfo> garbageParams = new HashMap<>();
 
-    // Name and descriptor of every garbage method: methods that share them may override one
-    // another, so they lose the parameter together, abstract ones and calls through any owner too
-    private final Set<String> garbageFamilies = new HashSet<>();
-
     /**
      * garbageParamIndex is the local variable slot of the parameter, not its position in the
      * argument list.
@@ -183,7 +179,6 @@ public class OpaquePredicateRemover {
         }
         // A method keeps its parameter where any other body with the same name and descriptor uses it
         garbageParams.values().removeIf(info -> realParams.contains(info.name + info.originalDesc));
-        garbageParams.values().forEach(info -> garbageFamilies.add(info.name + info.originalDesc));
     }
 
     /**
@@ -560,6 +555,10 @@ public class OpaquePredicateRemover {
 
     private int removeGarbageParameters(Map<String, ClassNode> classes) {
         int updated = 0;
+        // Name and descriptor of every garbage method: methods that share them may override one
+        // another, so they lose the parameter together, abstract ones and calls through any owner too
+        Set<String> garbageFamilies = new HashSet<>();
+        garbageParams.values().forEach(info -> garbageFamilies.add(info.name + info.originalDesc));
         for (ClassNode cn : classes.values()) {
             for (MethodNode mn : cn.methods) {
                 String key = cn.name + "." + mn.name + mn.desc;
