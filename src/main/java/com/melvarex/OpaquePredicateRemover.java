@@ -791,27 +791,38 @@ public class OpaquePredicateRemover {
         }
 
         /**
-         * Walks the superName chain, adding each class and the interfaces it declares directly. It
-         * stops at Object or at the first class not in the map. Example: C extends B extends A
-         * gives C, B, A, Object.
+         * Walks the superName chain, adding each class, then the interfaces they declare directly.
+         * A class not in the map, such as a JDK class, continues up the running JDK's superclass
+         * chain. Example: C extends B extends A gives C, B, A, Object.
          */
         private Set<String> getAncestors(String type) {
             Set<String> ancestors = new LinkedHashSet<>();
+            Set<String> interfaces = new LinkedHashSet<>();
             String current = type;
             while (current != null && !current.equals("java/lang/Object")) {
                 ancestors.add(current);
                 ClassNode cn = classes.get(current);
                 if (cn == null) {
+                    try {
+                        Class<?> c = Class.forName(current.replace('/', '.'), false, ClassLoader.getPlatformClassLoader());
+                        for (c = c.getSuperclass(); c != null; c = c.getSuperclass()) {
+                            ancestors.add(c.getName().replace('.', '/'));
+                        }
+                    } catch (ClassNotFoundException unknown) {
+                        // The chain ends at Object
+                    }
                     ancestors.add("java/lang/Object");
                     break;
                 }
                 current = cn.superName;
                 
                 if (cn.interfaces != null) {
-                    ancestors.addAll(cn.interfaces);
+                    interfaces.addAll(cn.interfaces);
                 }
             }
             ancestors.add("java/lang/Object");
+            // Interfaces come after Object, so the first shared ancestor is always a class
+            ancestors.addAll(interfaces);
             return ancestors;
         }
     }

@@ -34,7 +34,8 @@ class OpaquePredicateRemoverTest {
     /**
      * A method whose garbage last parameter is checked by a throw guard and a return guard; o runs
      * an override reached through its interface and a subclass, a computed garbage argument, a
-     * last parameter in real logic and real IllegalStateException checks.
+     * last parameter in real logic, real IllegalStateException checks and values of two classes met
+     * after a branch.
      */
     private static final String SOURCE = """
             public class a {
@@ -67,6 +68,10 @@ class OpaquePredicateRemoverTest {
                     new c().p(2, 7);
                     add(100, 0);
                     check(x);
+                    c y = total > 0 ? new e() : new f();
+                    y.p(3, 7);
+                    RuntimeException r = total > 0 ? new IllegalArgumentException("4") : new UnsupportedOperationException();
+                    total += Integer.parseInt(r.getMessage());
                 }
             }
             interface i { void p(int v, int g); }
@@ -77,6 +82,9 @@ class OpaquePredicateRemoverTest {
                 }
             }
             class c extends b { }
+            interface j { }
+            class e extends c implements j { }
+            class f extends c implements j { }
             """;
 
     private static MethodNode method(ClassNode cn, String name) {
@@ -90,7 +98,7 @@ class OpaquePredicateRemoverTest {
         File in = dir.resolve("in.jar").toFile();
         File out = dir.resolve("out.jar").toFile();
         try (JarOutputStream jos = new JarOutputStream(new FileOutputStream(in))) {
-            for (String name : new String[] {"a", "b", "c", "i"}) {
+            for (String name : new String[] {"a", "b", "c", "i", "j", "e", "f"}) {
                 jos.putNextEntry(new ZipEntry(name + ".class"));
                 jos.write(Files.readAllBytes(dir.resolve(name + ".class")));
             }
@@ -102,7 +110,7 @@ class OpaquePredicateRemoverTest {
         assertTrue(run.output().contains("Identified 2 methods with garbage parameters."), run.output());
         assertTrue(run.output().contains("Removed 2 opaque predicate blocks."), run.output());
         assertTrue(run.output().contains("Removed 1 exception wrapping try/catch blocks."));
-        assertTrue(run.output().contains("Removed 4 garbage parameter usages from call sites."), run.output());
+        assertTrue(run.output().contains("Removed 5 garbage parameter usages from call sites."), run.output());
         ClassNode cn = new ClassNode();
         try (JarFile jar = new JarFile(out)) {
             new ClassReader(jar.getInputStream(jar.getEntry("a.class"))).accept(cn, 0);
@@ -126,10 +134,10 @@ class OpaquePredicateRemoverTest {
             }
         }
 
-        // The written classes verify and run: 5 + 5 + 1 + 2, with add's real check kept.
+        // The written classes verify and run: 5 + 5 + 1 + 2 + 3 + 4, with add's real check kept.
         Class<?> a = new URLClassLoader(new URL[] {out.toURI().toURL()}, null).loadClass("a");
         a.getMethod("o").invoke(null);
-        assertEquals(13, a.getField("total").getInt(null));
+        assertEquals(20, a.getField("total").getInt(null));
         Method check = a.getMethod("check", Object.class);
         assertEquals("no object", assertThrows(InvocationTargetException.class, () -> check.invoke(null, (Object) null)).getCause().getMessage());
         a.getField("total").setInt(null, 2000);
