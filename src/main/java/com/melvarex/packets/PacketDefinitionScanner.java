@@ -34,15 +34,15 @@ public class PacketDefinitionScanner {
 
 	public static class PacketDefinition {
 		public final String name;
-		public final String jbField;
+		public final String clientPacketField;
 		public final List<WriteCall> writes;
 		public final String sourceFile;
 		public final int actionCode;
 
-		public PacketDefinition(String name, String jbField, List<WriteCall> writes, String sourceFile,
+		public PacketDefinition(String name, String clientPacketField, List<WriteCall> writes, String sourceFile,
 				int actionCode) {
 			this.name = name;
-			this.jbField = jbField;
+			this.clientPacketField = clientPacketField;
 			this.writes = writes;
 			this.sourceFile = sourceFile;
 			this.actionCode = actionCode;
@@ -155,10 +155,11 @@ public class PacketDefinitionScanner {
 		PACKET_FIELD_NAMES.put("RESUME_PAUSEBUTTON", new String[] {"var0", "var1"});
 	}
 
-	// Collected definitions: key = packet name (plus jb field for unknowns), value = best definition so far
+	// Collected definitions: key = packet name (plus client packet field for unknowns), value = best
+	// definition so far
 	private final Map<String, PacketDefinition> definitions = new LinkedHashMap<>();
-	// jb field name -> number of factory calls referencing it across all scanned files
-	private final Map<String, Integer> jbFieldOccurrences = new HashMap<>();
+	// client packet field name -> number of factory calls referencing it across all scanned files
+	private final Map<String, Integer> clientPacketFieldOccurrences = new HashMap<>();
 
 	private BufferMethodClassifier classifier;
 
@@ -183,8 +184,8 @@ public class PacketDefinitionScanner {
 			return definitions;
 		}
 
-		// Count jb field occurrences across the entire directory
-		countJbFieldOccurrences(directory);
+		// Count client packet field occurrences across the entire directory
+		countClientPacketFieldOccurrences(directory);
 
 		File[] files = directory.listFiles((d, name) -> name.endsWith(".java"));
 		// listFiles returns null when the path is not a readable directory.
@@ -265,9 +266,9 @@ public class PacketDefinitionScanner {
 		}
 	}
 
-	private void countJbFieldOccurrences(File directory) {
-		// Unlike scanFile, this does not capture the factory method name; only the jb field is
-		// counted.
+	private void countClientPacketFieldOccurrences(File directory) {
+		// Unlike scanFile, this does not capture the factory method name; only the client packet
+		// field is counted.
 		Pattern factoryPattern = Pattern.compile(
 				Pattern.quote(factoryClass) + "\\.\\w+\\(" + Pattern.quote(clientPacketClass)
 						+ "\\.(\\w+)");
@@ -281,7 +282,7 @@ public class PacketDefinitionScanner {
 				String content = new String(Files.readAllBytes(file.toPath()));
 				Matcher m = factoryPattern.matcher(content);
 				while (m.find()) {
-					jbFieldOccurrences.merge(m.group(1), 1, Integer::sum);
+					clientPacketFieldOccurrences.merge(m.group(1), 1, Integer::sum);
 				}
 			} catch (IOException ignored) {
 			}
@@ -293,7 +294,7 @@ public class PacketDefinitionScanner {
 		String[] lines = content.split("\n");
 		String fileName = file.getName().replace(".java", "");
 
-		// Find all get***(jb.xxx) calls via factory methods
+		// Find all get***(ClientPacket.xxx) calls via factory methods
 		Pattern factoryPattern = Pattern.compile(
 				Pattern.quote(factoryClass) + "\\.(\\w+)\\(" + Pattern.quote(clientPacketClass)
 						+ "\\.(\\w+)");
@@ -302,7 +303,7 @@ public class PacketDefinitionScanner {
 			Matcher m = factoryPattern.matcher(lines[i]);
 			// Only the first factory call on a line is considered.
 			if (m.find()) {
-				String jbField = m.group(2);
+				String clientPacketField = m.group(2);
 				// Only lines that declare a new node variable of packetNodeClass produce a
 				// definition. Factory calls without that declaration are skipped.
 				String packetVar = extractPacketVar(lines[i]);
@@ -310,13 +311,13 @@ public class PacketDefinitionScanner {
 				if (packetVar != null) {
 					List<WriteCall> writes = extractWriteCalls(lines, i + 1, packetVar, fileName);
 					int actionCode = findEnclosingActionCode(lines, i);
-					String packetName = determinePacketName(actionCode, jbField, writes, fileName);
+					String packetName = determinePacketName(actionCode, clientPacketField, writes, fileName);
 
-					// Only "UNKNOWN_" names get the jb field appended to the key, so distinct
-					// unknown packets never overwrite each other. For example, "UNKNOWN_PACKET_ab"
-					// becomes key "UNKNOWN_PACKET_ab_ab".
+					// Only "UNKNOWN_" names get the client packet field appended to the key, so
+					// distinct unknown packets never overwrite each other. For example,
+					// "UNKNOWN_PACKET_ab" becomes key "UNKNOWN_PACKET_ab_ab".
 					String key = packetName.startsWith("UNKNOWN_")
-							? packetName + "_" + jbField
+							? packetName + "_" + clientPacketField
 							: packetName;
 
 					PacketDefinition existing = definitions.get(key);
@@ -344,7 +345,7 @@ public class PacketDefinitionScanner {
 
 					if (replace) {
 						definitions.put(key,
-								new PacketDefinition(packetName, jbField, writes, fileName,
+								new PacketDefinition(packetName, clientPacketField, writes, fileName,
 										actionCode));
 					}
 				}
@@ -470,11 +471,11 @@ public class PacketDefinitionScanner {
 		return -1;
 	}
 
-	private String determinePacketName(int actionCode, String jbField, List<WriteCall> writes,
+	private String determinePacketName(int actionCode, String clientPacketField, List<WriteCall> writes,
 			String fileName) {
 
 		// Special case: EVENT_MOUSE_CLICK
-		if (jbField.equals(eventMouseClickField)) {
+		if (clientPacketField.equals(eventMouseClickField)) {
 			return "EVENT_MOUSE_CLICK";
 		}
 
@@ -495,14 +496,15 @@ public class PacketDefinitionScanner {
 				return packetName;
 			}
 			// A mapped code never reaches this line, but an unmapped positive code is not prefixed
-			// "UNKNOWN_", so its key carries no jb field. Two different jb fields under the same
-			// unmapped code share one key and compete under the more-writes rule.
+			// "UNKNOWN_", so its key carries no client packet field. Two different client packet
+			// fields under the same unmapped code share one key and compete under the more-writes
+			// rule.
 			return "ACTION_" + actionCode;
 		}
 
 		// No action code - try heuristic for MOVE_GAMECLICK:
 		// referenced at least 3 times, 4 byte-only writes totalling 6 bytes
-		Integer count = jbFieldOccurrences.get(jbField);
+		Integer count = clientPacketFieldOccurrences.get(clientPacketField);
 		if (count != null && count >= 3 && writes.size() == 4) {
 			boolean hasNonByteWrite = writes.stream()
 					.anyMatch(w -> w.writePattern.length == 0
@@ -519,10 +521,10 @@ public class PacketDefinitionScanner {
 		}
 
 		// Non-DoAction file heuristics
-		return applyNonDoActionHeuristic(jbField, writes, fileName);
+		return applyNonDoActionHeuristic(clientPacketField, writes, fileName);
 	}
 
-	private String applyNonDoActionHeuristic(String jbField, List<WriteCall> writes,
+	private String applyNonDoActionHeuristic(String clientPacketField, List<WriteCall> writes,
 			String fileName) {
 		boolean hasStringWrite = writes.stream()
 				.anyMatch(w -> w.writePattern.length > 0 && "string".equals(w.writePattern[0]));
@@ -530,13 +532,13 @@ public class PacketDefinitionScanner {
 		// An empty list is tested first, so the later write-count branches always see at least one
 		// write.
 		if (writes.isEmpty()) {
-			return "UNKNOWN_EMPTY_" + jbField;
+			return "UNKNOWN_EMPTY_" + clientPacketField;
 		}
 
 		if (hasStringWrite) {
-			// String-writing packets keep the jb field in their name, so they stay distinct
-			// without a suffixed key. applyHeuristicNames may later rename them.
-			return "RESUME_STRING_" + jbField;
+			// String-writing packets keep the client packet field in their name, so they stay
+			// distinct without a suffixed key. applyHeuristicNames may later rename them.
+			return "RESUME_STRING_" + clientPacketField;
 		}
 
 		// This needs exactly six writes, at least two with 4-entry patterns and at least two with
@@ -581,11 +583,11 @@ public class PacketDefinitionScanner {
 				return "RESUME_OBJDIALOG";
 			}
 			if (byteCount == 1) {
-				return "UNKNOWN_1BYTE_" + jbField;
+				return "UNKNOWN_1BYTE_" + clientPacketField;
 			}
 		}
 
-		return "UNKNOWN_PACKET_" + jbField;
+		return "UNKNOWN_PACKET_" + clientPacketField;
 	}
 
 	private void applyHeuristicNames() {
@@ -630,14 +632,15 @@ public class PacketDefinitionScanner {
 			PacketDefinition bx = definitions.remove(buttonXKey);
 			PacketDefinition so = definitions.remove(subOpKey);
 			// put overwrites any IF_BUTTONX or IF_SUBOP already produced from action codes.
-			definitions.put("IF_BUTTONX", new PacketDefinition("IF_BUTTONX", bx.jbField, bx.writes,
+			definitions.put("IF_BUTTONX", new PacketDefinition("IF_BUTTONX", bx.clientPacketField, bx.writes,
 					bx.sourceFile, bx.actionCode));
-			definitions.put("IF_SUBOP", new PacketDefinition("IF_SUBOP", so.jbField, so.writes,
+			definitions.put("IF_SUBOP", new PacketDefinition("IF_SUBOP", so.clientPacketField, so.writes,
 					so.sourceFile, so.actionCode));
 		}
 
 		// RESUME_NAMEDIALOG vs RESUME_STRINGDIALOG: two writes each, the second a string
-		// Sorted by jb field name; an unresolved NAMEDIALOG takes the first, STRINGDIALOG the next left
+		// Sorted by client packet field name; an unresolved NAMEDIALOG takes the first, STRINGDIALOG
+		// the next left
 		if (!definitions.containsKey("RESUME_NAMEDIALOG")
 				|| !definitions.containsKey("RESUME_STRINGDIALOG")) {
 			List<String> simpleStringKeys = definitions.keySet().stream()
@@ -648,20 +651,20 @@ public class PacketDefinitionScanner {
 								&& def.writes.get(1).writePattern.length > 0
 								&& "string".equals(def.writes.get(1).writePattern[0]);
 					})
-					.sorted(Comparator.comparing(k -> definitions.get(k).jbField))
+					.sorted(Comparator.comparing(k -> definitions.get(k).clientPacketField))
 					.collect(Collectors.toList());
 
 			int next = 0;
 			if (!definitions.containsKey("RESUME_NAMEDIALOG") && simpleStringKeys.size() >= 1) {
 				PacketDefinition first = definitions.remove(simpleStringKeys.get(next++));
 				definitions.put("RESUME_NAMEDIALOG",
-						new PacketDefinition("RESUME_NAMEDIALOG", first.jbField, first.writes,
+						new PacketDefinition("RESUME_NAMEDIALOG", first.clientPacketField, first.writes,
 								first.sourceFile, first.actionCode));
 			}
 			if (!definitions.containsKey("RESUME_STRINGDIALOG") && simpleStringKeys.size() > next) {
 				PacketDefinition second = definitions.remove(simpleStringKeys.get(next));
 				definitions.put("RESUME_STRINGDIALOG",
-						new PacketDefinition("RESUME_STRINGDIALOG", second.jbField, second.writes,
+						new PacketDefinition("RESUME_STRINGDIALOG", second.clientPacketField, second.writes,
 								second.sourceFile, second.actionCode));
 			}
 		}
@@ -749,7 +752,7 @@ public class PacketDefinitionScanner {
 			PacketDefinition def = entry.getValue();
 			System.out.println("  " + def.name + ":");
 			System.out.println(
-					"    jbField = " + clientPacketClass + "." + def.jbField);
+					"    jbField = " + clientPacketClass + "." + def.clientPacketField);
 			System.out.println("    source  = " + def.sourceFile + ".java");
 			if (def.actionCode > 0) {
 				System.out.println("    action  = " + def.actionCode);
@@ -787,7 +790,7 @@ public class PacketDefinitionScanner {
 
 			// Constants file entry
 			sb.append("    public static final String ").append(constPrefix)
-					.append("_OBFUSCATEDNAME = \"").append(def.jbField).append("\";\n");
+					.append("_OBFUSCATEDNAME = \"").append(def.clientPacketField).append("\";\n");
 			String[] fieldNames = getFieldNames(def.name, def.writes.size());
 			for (int i = 0; i < def.writes.size(); i++) {
 				sb.append("    public static final String ").append(constPrefix).append("_WRITE")
