@@ -215,7 +215,7 @@ public class PacketUpdaterApp extends Application {
                 });
             } catch (Exception ex) {
                 Platform.runLater(() -> {
-                    appendLog("ERROR: " + ex.getMessage());
+                    showStatus("ERROR: " + ex.getMessage());
                     statusLabel.setText("Fetch failed");
                     latestButton.setDisable(false);
                 });
@@ -229,7 +229,7 @@ public class PacketUpdaterApp extends Application {
 
         // A blank field is passed to the pipeline as null below, which makes the pipeline resolve
         // the latest version.
-        if (version.isEmpty()) appendLog("No version specified, resolving latest...");
+        if (version.isEmpty()) showStatus("No version specified, resolving latest...");
 
         // All three buttons stay disabled until onComplete, onError or the catch below re-enables
         // them. Save comes back only after a success.
@@ -250,7 +250,7 @@ public class PacketUpdaterApp extends Application {
             try {
                 UpdaterPipeline pipeline = new UpdaterPipeline(config, new UpdaterPipeline.PipelineCallback() {
                     @Override public void onLog(String message) {
-                        Platform.runLater(() -> appendLog(message));
+                        Platform.runLater(() -> showStatus(message));
                     }
                     @Override public void onStep(String stepName, int stepIndex, int totalSteps) {
                         Platform.runLater(() -> {
@@ -279,7 +279,7 @@ public class PacketUpdaterApp extends Application {
                     }
                     @Override public void onError(String message, Exception ex) {
                         Platform.runLater(() -> {
-                            appendLog("ERROR: " + message);
+                            showStatus("ERROR: " + message);
                             if (ex != null) {
                                 StringWriter sw = new StringWriter();
                                 ex.printStackTrace(new PrintWriter(sw));
@@ -297,7 +297,7 @@ public class PacketUpdaterApp extends Application {
                 pipeline.run();
             } catch (Exception ex) {
                 Platform.runLater(() -> {
-                    appendLog("FATAL: " + ex.getMessage());
+                    showStatus("FATAL: " + ex.getMessage());
                     runButton.setDisable(false);
                     latestButton.setDisable(false);
                     progressBar.setProgress(0);
@@ -330,7 +330,7 @@ public class PacketUpdaterApp extends Application {
                 Files.writeString(file.toPath(), lastGeneratedOutput);
                 statusLabel.setText("Saved " + file.getName());
             } catch (Exception ex) {
-                appendLog("ERROR saving: " + ex.getMessage());
+                showStatus("ERROR saving: " + ex.getMessage());
             }
         }
     }
@@ -339,8 +339,7 @@ public class PacketUpdaterApp extends Application {
      * Always called on the FX thread; worker threads reach it through Platform.runLater. Each
      * message overwrites the previous one.
      */
-    private void appendLog(String msg) {
-        // Only updates the status label
+    private void showStatus(String msg) {
         statusLabel.setText(msg);
     }
 
