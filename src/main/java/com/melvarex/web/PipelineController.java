@@ -138,7 +138,7 @@ public class PipelineController {
             return ResponseEntity.notFound().build();
         }
         String filename = "ObfuscatedNames_" + job.revision + ".java";
-        byte[] bytes = job.generatedCode.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] bytes = job.generatedCode.getBytes(StandardCharsets.UTF_8);
         return ResponseEntity.ok()
                 .header(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"" + filename + "\"")
                 .contentType(MediaType.APPLICATION_OCTET_STREAM)
