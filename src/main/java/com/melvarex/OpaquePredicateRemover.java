@@ -347,18 +347,6 @@ public class OpaquePredicateRemover {
         return removed;
     }
 
-    private boolean isOpaquePredicateSetup(List<AbstractInsnNode> setup) {
-        // Look for: something with an integer constant that's compared
-        if (setup.isEmpty()) return false;
-        boolean hasConst = false;
-        boolean hasLoad = false;
-        for (AbstractInsnNode insn : setup) {
-            if (isConstantPush(insn)) hasConst = true;
-            if (insn.getOpcode() == Opcodes.ILOAD) hasLoad = true;
-        }
-        return hasConst; // At minimum a constant must be compared
-    }
-
     private void removeDeadISEBlocks(MethodNode mn) {
         // Find NEW IllegalStateException instructions that aren't reachable via jumps
         Set<LabelNode> referencedLabels = new HashSet<>();
@@ -435,24 +423,6 @@ public class OpaquePredicateRemover {
     private boolean isOpaquePair(AbstractInsnNode prev1, AbstractInsnNode prev2) {
         return prev1 != null && prev2 != null && isSimplePush(prev1) && isSimplePush(prev2)
                 && (isConstantPush(prev1) || isConstantPush(prev2));
-    }
-
-    private void markISEBlock(LabelNode label, List<AbstractInsnNode> toRemove) {
-        AbstractInsnNode insn = nextReal(label);
-        markISEBlockDirect(insn, toRemove);
-    }
-
-    private void markISEBlockDirect(AbstractInsnNode start, List<AbstractInsnNode> toRemove) {
-        AbstractInsnNode insn = start;
-        while (insn != null) {
-            if (insn instanceof LabelNode) {
-                insn = insn.getNext();
-                continue;
-            }
-            toRemove.add(insn);
-            if (insn.getOpcode() == Opcodes.ATHROW) break;
-            insn = insn.getNext();
-        }
     }
 
     // ================================================================
