@@ -252,8 +252,7 @@ public class OpaquePredicateRemover {
     }
 
     private boolean leadsToISEThrow(LabelNode label) {
-        AbstractInsnNode insn = nextReal(label);
-        return leadsToISEThrowDirect(insn);
+        return leadsToISEThrowDirect(nextReal(label));
     }
 
     /**
@@ -486,8 +485,7 @@ public class OpaquePredicateRemover {
             
             // Also check for an LDC string that looks like an error message, e.g. "methodName("
             if (insn instanceof LdcInsnNode ldc) {
-                Object cst = ldc.cst;
-                if (cst instanceof String s) {
+                if (ldc.cst instanceof String s) {
                     if (s.contains(".") && s.endsWith("(")) {
                         hasErrorStringLdc = true;
                     }
@@ -681,9 +679,7 @@ public class OpaquePredicateRemover {
                 jos.closeEntry();
             }
 
-            for (Map.Entry<String, ClassNode> entry : classes.entrySet()) {
-                ClassNode cn = entry.getValue();
-
+            for (ClassNode cn : classes.values()) {
                 // Strip any stack map frame nodes
                 for (MethodNode mn : cn.methods) {
                     AbstractInsnNode insn = mn.instructions.getFirst();
