@@ -191,13 +191,13 @@ public class OpaquePredicateRemover {
         boolean hasAnyUse = false;
 
         for (AbstractInsnNode insn = mn.instructions.getFirst(); insn != null; insn = insn.getNext()) {
-            // If it's ISTORE into that slot, it's definitely not a garbage param (it acts as a normal local)
             if (insn.getOpcode() == Opcodes.ILOAD && ((VarInsnNode) insn).var == localIndex) {
                 hasAnyUse = true;
                 if (!isPartOfOpaqueCheck(insn)) {
                     return false; // Used in a real computation
                 }
             }
+            // If it's ISTORE into that slot, it's definitely not a garbage param (it acts as a normal local)
             if (insn.getOpcode() == Opcodes.ISTORE && ((VarInsnNode) insn).var == localIndex) {
                 return false; // Gets modified
             }
