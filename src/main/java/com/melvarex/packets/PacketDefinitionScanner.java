@@ -776,8 +776,7 @@ public class PacketDefinitionScanner {
 	public String generateConstants() {
 		StringBuilder sb = new StringBuilder();
 
-		for (Map.Entry<String, PacketDefinition> entry : definitions.entrySet()) {
-			PacketDefinition def = entry.getValue();
+		for (PacketDefinition def : definitions.values()) {
 			String constPrefix = def.name;
 
 			// Skip unknown/heuristic-incomplete packets
